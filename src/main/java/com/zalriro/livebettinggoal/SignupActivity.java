@@ -275,8 +275,6 @@ public class SignupActivity extends AppCompatActivity {
             passwordText.setError("password do not match");
              valid = false;
 
-        }else{
-            passwordText.setError(null);
         }
 
         return valid;

@@ -121,9 +121,9 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
                 List<Result> results = fetchResults(response);
                 spinKitView.setVisibility(View.GONE);
                 adapter.addAll(results);
-                // The footer is added whenever page 1 is within the reported page count.
-                // isLastPage is set here only when the server reports fewer than one page.
-                if(currentPage <= TOTAL_PAGES) adapter.addLoadingFooter();
+                // The footer is added only when more pages follow page 1; otherwise page 1 is
+                // the last page.
+                if(currentPage < TOTAL_PAGES) adapter.addLoadingFooter();
                 else isLastPage = true;
             }
 

@@ -25,7 +25,7 @@ public class VipLiveTipsViewModel extends ViewModel {
         }
     }
 
-    static ArrayList<VipLiveTipsViewModel> fromJson(JSONArray jsonObjects) {
+    public static ArrayList<VipLiveTipsViewModel> fromJson(JSONArray jsonObjects) {
         ArrayList<VipLiveTipsViewModel> vipLiveTipsViewModels = new ArrayList<VipLiveTipsViewModel>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {

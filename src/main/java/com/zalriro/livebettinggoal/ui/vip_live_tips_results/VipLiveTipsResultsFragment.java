@@ -179,9 +179,8 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
                     spinKitView.setVisibility(View.GONE);
                     adapter.addAll(results);
 
-                    // If the reported last page is below 1, for example 0, no footer is added and
-                    // paging stops.
-                    if (currentPage <= TOTAL_PAGES) adapter.addLoadingFooter();
+                    // The footer is added only when more pages follow; otherwise paging stops.
+                    if (currentPage < TOTAL_PAGES) adapter.addLoadingFooter();
                     else isLastPage = true;
 
                 } else {
