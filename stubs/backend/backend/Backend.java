@@ -68,6 +68,10 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
