@@ -113,8 +113,10 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     error = response.getString("message");
-                    JSONObject errors = response.getJSONObject("errors");
-                    error = errors.getJSONArray(errors.has("email") ? "email" : "password").getString(0);
+                    JSONObject errors = response.optJSONObject("errors");
+                    if (errors != null) {
+                        error = errors.getJSONArray(errors.has("email") ? "email" : "password").getString(0);
+                    }
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }

@@ -3,6 +3,8 @@ package com.zalriro.livebettinggoal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,7 +12,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -20,6 +27,7 @@ import backend.Backend;
  */
 public final class Harness {
     public static final Backend BACKEND = start();
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     private static Backend start() {
         try {
@@ -42,6 +50,19 @@ public final class Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("waited too long", condition.getAsBoolean());
+    }
+
+    /** Starts an activity as the system does, to be closed after the test. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    /** Left alive, an activity would be recreated by a later test's night mode change. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
+        OPENED.clear();
     }
 
     public static void click(View view) {

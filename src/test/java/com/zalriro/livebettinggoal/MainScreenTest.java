@@ -1,6 +1,7 @@
 package com.zalriro.livebettinggoal;
 
 import static com.zalriro.livebettinggoal.Harness.click;
+import static com.zalriro.livebettinggoal.Harness.launch;
 import static com.zalriro.livebettinggoal.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +47,7 @@ import java.nio.file.Paths;
 
 import backend.Backend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,11 @@ public class MainScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private SharedPreferences pref;
 
+    @After
+    public void tearDown() {
+        Harness.closeAll();
+    }
+
     @Before
     public void setUp() {
         Harness.BACKEND.url();
@@ -71,7 +78,7 @@ public class MainScreenTest {
     }
 
     private MainActivity launchMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null);
     }
 
     @Test
@@ -98,7 +105,7 @@ public class MainScreenTest {
         assertEquals("[on, off, system]", java.util.Arrays.toString(darkMode.getEntryValues()));
         darkMode.setValue("off");
         settings.destroy();
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
