@@ -73,6 +73,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        // Starts the backend stand-in before the app first reads Config.
         Harness.BACKEND.url();
         pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
     }
@@ -314,13 +315,13 @@ public class MainScreenTest {
     @Test
     public void visitorsSeeAnInterstitialOneStartInFiveAndMembersNever() {
         int shown = 0;
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             ShadowLog.clear();
             launchMain();
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowLog.getLogsForTag("InterstitialAd").size() > 0) shown++;
         }
-        assertTrue("shown " + shown, shown > 0 && shown < 20);
+        assertTrue("shown " + shown, shown > 0 && shown < 24);
         pref.edit().putString("auth_token", "a-token").commit();
         for (int i = 0; i < 15; i++) {
             ShadowLog.clear();

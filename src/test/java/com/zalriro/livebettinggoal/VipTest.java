@@ -51,6 +51,7 @@ public class VipTest {
 
     @Before
     public void setUp() {
+        // Starts the backend stand-in before the app first reads Config.
         BACKEND.url();
         pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
     }
