@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,18 +18,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
 /**
  * Starts the backend stand-in once, with its sample data, on this machine, and points the app at
- * it through the setting that Config reads.
+ * it through the setting that Config reads. Each test closes the activities it opened.
  */
-public final class Harness {
+public abstract class Harness {
     public static final Backend BACKEND = start();
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
+        OPENED.clear();
+    }
 
     private static Backend start() {
         try {
@@ -52,17 +65,11 @@ public final class Harness {
         assertTrue("waited too long", condition.getAsBoolean());
     }
 
-    /** Starts an activity as the system does, to be closed after the test. */
+    /** Left alive, an activity would be recreated by a later test's night mode change. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         OPENED.add(controller);
         return controller.get();
-    }
-
-    /** Left alive, an activity would be recreated by a later test's night mode change. */
-    public static void closeAll() {
-        for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
-        OPENED.clear();
     }
 
     public static void click(View view) {

@@ -1,8 +1,5 @@
 package com.zalriro.livebettinggoal;
 
-import static com.zalriro.livebettinggoal.Harness.click;
-import static com.zalriro.livebettinggoal.Harness.launch;
-import static com.zalriro.livebettinggoal.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalriro.livebettinggoal.config.Config;
@@ -47,8 +42,6 @@ import java.nio.file.Paths;
 
 import backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,21 +55,7 @@ import org.robolectric.shadows.ShadowLog;
  * the app's own classes against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private SharedPreferences pref;
-
-    @After
-    public void tearDown() {
-        Harness.closeAll();
-    }
-
-    @Before
-    public void setUp() {
-        // Starts the backend stand-in before the app first reads Config.
-        Harness.BACKEND.url();
-        pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-    }
+public class MainScreenTest extends Harness {
 
     private MainActivity launchMain() {
         return launch(MainActivity.class, null);

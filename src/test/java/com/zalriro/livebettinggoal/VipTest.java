@@ -1,9 +1,5 @@
 package com.zalriro.livebettinggoal;
 
-import static com.zalriro.livebettinggoal.Harness.BACKEND;
-import static com.zalriro.livebettinggoal.Harness.click;
-import static com.zalriro.livebettinggoal.Harness.launch;
-import static com.zalriro.livebettinggoal.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,13 +20,10 @@ import com.zalriro.livebettinggoal.ui.VipTipsActivity;
 import com.zalriro.livebettinggoal.ui.vip_live_tips.VipLiveTipsViewModel;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,21 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  * payments and ended subscriptions are set here alone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VipTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private SharedPreferences pref;
-
-    @After
-    public void tearDown() {
-        Harness.closeAll();
-    }
-
-    @Before
-    public void setUp() {
-        // Starts the backend stand-in before the app first reads Config.
-        BACKEND.url();
-        pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-    }
+public class VipTest extends Harness {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
