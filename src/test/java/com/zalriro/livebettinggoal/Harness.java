@@ -36,6 +36,7 @@ public abstract class Harness {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final SharedPreferences pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
+    /** Left alive, an activity would be recreated by a later test's night mode change. */
     @After
     public void closeAll() {
         for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
@@ -65,7 +66,7 @@ public abstract class Harness {
         assertTrue("waited too long", condition.getAsBoolean());
     }
 
-    /** Left alive, an activity would be recreated by a later test's night mode change. */
+    /** Starts an activity as the system does; closeAll closes it after the test. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         OPENED.add(controller);
