@@ -1,8 +1,9 @@
 // Stand-in for the app's own backend, which can't be had here: a small JDK HttpServer on
 // 127.0.0.1 that answers the paths the app calls as its Laravel API does, with Laravel's error
 // bodies. Users, tokens and subscriptions live in memory; tips and results come from the data
-// file given at its start. Payment is a billing service: the set of paid payment ids starts empty
-// and nothing here fills it. Compiled for the tests and the start only, not into the app.
+// file given at its start, and a test may add or remove some. Payment is a billing service: the
+// set of paid payment ids starts empty and nothing here fills it. Compiled for the tests and the
+// start only, not into the app.
 package backend;
 
 import com.google.gson.Gson;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class Backend {
@@ -46,7 +48,7 @@ public class Backend {
     private final Set<String> usedPayments = ConcurrentHashMap.newKeySet();
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
     /** Lines of the data file: kind (free or vip), created_at, tip, result (empty while live). */
-    private final List<String[]> tips = new ArrayList<>();
+    public final List<String[]> tips = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
     private final HttpServer server;
 

@@ -214,7 +214,7 @@ public class SignupActivity extends AppCompatActivity {
                              onSignupFailed(error);
                          }catch (JSONException e3){
                              e3.printStackTrace();
-                             Toast.makeText(SignupActivity.this, "An error occurred while processing payment", Toast.LENGTH_SHORT).show();
+                             onSignupFailed("An error occurred while processing payment");
                          }
                     }
                 }

@@ -10,8 +10,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,5 +81,25 @@ public abstract class Harness {
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The footer row of a list showing one page, as the adapter binds it now. */
+    public static View footer(RecyclerView results) {
+        RecyclerView.Adapter adapter = results.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(results, adapter.getItemViewType(5));
+        adapter.bindViewHolder(holder, 5);
+        return holder.itemView;
+    }
+
+    /**
+     * Pulls the shown list down as a user does and rebuilds it at once, before any answer still on
+     * its way arrives; answers the rebuilt list.
+     */
+    public static RecyclerView refresh(FragmentActivity activity) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().executePendingTransactions();
+        return activity.findViewById(R.id.matches);
     }
 }

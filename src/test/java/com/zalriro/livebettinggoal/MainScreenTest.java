@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -126,6 +129,9 @@ public class MainScreenTest extends Harness {
             showResults(main);
             waitFor(() -> main.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
             assertEquals(context.getString(R.string.error_msg_unknown), noNetworkText(main));
+            Config.base_url = BACKEND.url() + "/missing";
+            click(main.findViewById(R.id.no_network));
+            waitFor(() -> main.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
             Config.base_url = url;
             click(main.findViewById(R.id.no_network));
             waitFor(() -> ((RecyclerView) main.findViewById(R.id.matches)).getAdapter().getItemCount() > 0);
@@ -143,8 +149,9 @@ public class MainScreenTest extends Harness {
     }
 
     @Test
-    public void freeResultsLoadPageByPageAndEndAtTheLastPageWithNoFooter() throws InterruptedException {
-        RecyclerView results = showResults(launchMain());
+    public void freeResultsLoadPageByPageAndEndAtTheLastPageWithNoFooter() throws Exception {
+        MainActivity main = launchMain();
+        RecyclerView results = showResults(main);
         waitFor(() -> results.getAdapter().getItemCount() == 6);
         // Page 1 has 5 rows and the loading footer; scrolling to the footer loads page 2, the last.
         results.scrollBy(0, 5000);
@@ -157,14 +164,23 @@ public class MainScreenTest extends Harness {
         adapter.bindViewHolder(last, 6);
         assertEquals("Elmstead vs Carrow: over 0.5 first half goals", ((TextView) last.itemView.findViewById(R.id.tip)).getText().toString());
         assertEquals("Won", ((TextView) last.itemView.findViewById(R.id.result)).getText().toString());
-    }
 
-    /** The footer row as the adapter binds it now. */
-    private View footer(RecyclerView results) {
-        RecyclerView.Adapter adapter = results.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(results, adapter.getItemViewType(5));
-        adapter.bindViewHolder(holder, 5);
-        return holder.itemView;
+        // Refreshed after the last page, the list pages on again.
+        RecyclerView refreshed = refresh(main);
+        waitFor(() -> refreshed.getAdapter().getItemCount() == 6);
+        refreshed.scrollBy(0, 5000);
+        waitFor(() -> refreshed.getAdapter().getItemCount() == 7);
+
+        // With the two oldest results gone there is one page: it ends with no footer.
+        java.util.List<String[]> pageTwo = new java.util.ArrayList<>();
+        for (String[] tip : BACKEND.tips) if (tip[0].equals("free") && tip[1].compareTo("2026-12-14 18") < 0) pageTwo.add(tip);
+        BACKEND.tips.removeAll(pageTwo);
+        try {
+            RecyclerView onePage = refresh(main);
+            waitFor(() -> onePage.getAdapter().getItemCount() == 5);
+        } finally {
+            BACKEND.tips.addAll(pageTwo);
+        }
     }
 
     @Test
@@ -284,6 +300,17 @@ public class MainScreenTest extends Harness {
         Intent email = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Device OS: Android"));
+
+        // Without that mail app, the chooser offers every email app.
+        ComponentName chooser = new ComponentName("android", "Chooser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter choosing = new IntentFilter(Intent.ACTION_CHOOSER);
+        choosing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, choosing);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pref.edit().putBoolean("hasRateApp", false).commit();
+        click(rate(main, 2).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
 
         pref.edit().putBoolean("hasRateApp", false).commit();
         RateAppDialog.openDialog("manual", main);

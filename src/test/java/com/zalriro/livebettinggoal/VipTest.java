@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,9 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.zalriro.livebettinggoal.config.Config;
 import com.zalriro.livebettinggoal.ui.VipActivity;
 import com.zalriro.livebettinggoal.ui.VipTipsActivity;
 import com.zalriro.livebettinggoal.ui.vip_live_tips.VipLiveTipsViewModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -92,6 +100,17 @@ public class VipTest extends Harness {
         waitForToast("The payment id has not been paid.");
         click(signupForm(null, "new@example.com").findViewById(R.id.btn_signup));
         waitForToast("The payment id field is required.");
+
+        String url = Config.base_url;
+        Config.base_url = "http://127.0.0.1:1";
+        try {
+            SignupActivity unreached = signupForm("unpaid", "new@example.com");
+            click(unreached.signupButton);
+            waitForToast("An error occurred while processing payment");
+            assertTrue(unreached.signupButton.isEnabled());
+        } finally {
+            Config.base_url = url;
+        }
     }
 
     @Test
@@ -200,6 +219,48 @@ public class VipTest extends Harness {
         results.scrollBy(0, 5000);
         Thread.sleep(300);
         waitFor(() -> results.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void vipResultsPageOnAfterARefusedPageOrARefreshAndStopAtTheLastPage() throws Exception {
+        signUp("ivy@example.com");
+        Backend.User ivy = BACKEND.users.get("ivy@example.com");
+        List<String[]> older = new ArrayList<>();
+        for (int day = 1; day <= 4; day++) older.add(new String[]{"vip", "2026-12-0" + day + " 20:00:00", "Older tip " + day, "Won"});
+        BACKEND.tips.addAll(older);
+        try {
+            VipTipsActivity activity = vipTips();
+            vipResults(activity);
+            // A second pull while the first one's page is on its way: page one is shown once.
+            refresh(activity);
+            RecyclerView results = refresh(activity);
+            waitFor(() -> results.getAdapter().getItemCount() == 6);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(6, results.getAdapter().getItemCount());
+
+            long end = ivy.subscriptionEnd;
+            ivy.subscriptionEnd = 0;
+            results.scrollBy(0, 5000);
+            waitFor(() -> footer(results).findViewById(R.id.loadmore_error).getVisibility() == View.VISIBLE);
+            ivy.subscriptionEnd = end;
+            click(footer(results).findViewById(R.id.loadmore_error));
+            waitFor(() -> results.getAdapter().getItemCount() == 7);
+
+            RecyclerView refreshed = refresh(activity);
+            waitFor(() -> refreshed.getAdapter().getItemCount() == 6);
+            refreshed.scrollBy(0, 5000);
+            waitFor(() -> refreshed.getAdapter().getItemCount() == 7);
+
+            // The server's last page fell below the page asked for: paging ends there.
+            RecyclerView shrunk = refresh(activity);
+            waitFor(() -> shrunk.getAdapter().getItemCount() == 6);
+            BACKEND.tips.removeAll(older);
+            shrunk.scrollBy(0, 5000);
+            waitFor(() -> shrunk.getAdapter().getItemCount() == 5);
+        } finally {
+            BACKEND.tips.removeAll(older);
+        }
     }
 
     @Test

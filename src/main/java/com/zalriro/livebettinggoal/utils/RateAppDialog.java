@@ -284,6 +284,7 @@ public class RateAppDialog {
             context.startActivity(sendIntent );
         }catch (android.content.ActivityNotFoundException ex) {
             sendIntent .setType("message/rfc822");
+            sendIntent .setPackage(null);
             context.startActivity(Intent.createChooser(sendIntent , "Choose an Email client"));
         }
     }

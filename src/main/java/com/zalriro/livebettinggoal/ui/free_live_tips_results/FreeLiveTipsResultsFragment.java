@@ -26,11 +26,12 @@ import com.zalriro.livebettinggoal.utils.PaginationAdapterCallback;
 import com.zalriro.livebettinggoal.utils.PaginationScrollListener;
 import com.github.ybq.android.spinkit.SpinKitView;
 
+import java.net.SocketTimeoutException;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -55,6 +56,8 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
      */
     private static int TOTAL_PAGES=5;
     private int currentPage = PAGE_START;
+    /** The request in flight, cancelled when the view goes so that its answer can't reach the next one. */
+    private Call<TipsResults> pendingCall;
 
     public View onCreateView
             (LayoutInflater inflater,
@@ -114,9 +117,16 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
     private void loadFirstPage(){
         hideErrorView();
         currentPage = 1;
+        isLastPage = false;
+        isLoading = false;
         callFreeLiveTipResultApi().enqueue(new Callback<TipsResults>() {
             @Override
             public void onResponse(Call<TipsResults> call, Response<TipsResults> response) {
+                // An error status has no body to page through; it fails like a lost connection.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 hideErrorView();
                 List<Result> results = fetchResults(response);
                 spinKitView.setVisibility(View.GONE);
@@ -129,6 +139,7 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
 
             @Override
             public void onFailure(Call<TipsResults> call, Throwable t) {
+                if (call.isCanceled()) return;
                 t.printStackTrace();
                 showErrorView(t);
             }
@@ -147,15 +158,20 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
         callFreeLiveTipResultApi().enqueue(new Callback<TipsResults>() {
             @Override
             public void onResponse(Call<TipsResults> call, Response<TipsResults> response) {
+                // An error status has no body to page through; it fails like a lost connection.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // The footer goes first and isLoading is cleared, so new rows append after earlier
                 // ones and the next scroll can request again.
                 adapter.removeLoadingFooter();
                 isLoading = false;
                 List<Result> results = fetchResults(response);
                 adapter.addAll(results);
-                // Paging stops once the page just loaded equals the server's last page. With a
+                // Paging stops once the page just loaded reaches the server's last page. With a
                 // last page of 3, page 2 adds a footer and page 3 sets isLastPage.
-                if (currentPage != TOTAL_PAGES) adapter.addLoadingFooter();
+                if (currentPage < TOTAL_PAGES) adapter.addLoadingFooter();
                 else {
                     isLastPage = true;
                 }
@@ -163,6 +179,7 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
 
             @Override
             public void onFailure(Call<TipsResults> call, Throwable t) {
+                if (call.isCanceled()) return;
                 t.printStackTrace();
                 // Rows already loaded stay in place, and the retry shows in the footer.
                 adapter.showRetry(true, fetchErrorMessage(t));
@@ -171,7 +188,7 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
     }
 
     private Call<TipsResults> callFreeLiveTipResultApi() {
-        return lbgService.getFreeLiveTipResult(currentPage);
+        return pendingCall = lbgService.getFreeLiveTipResult(currentPage);
     }
 
     /**
@@ -182,7 +199,7 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
         String errorMsg = getResources().getString(R.string.error_msg_unknown);
         if (!NetworkUtil.hasNetwork(getContext())) {
             errorMsg = getResources().getString(R.string.error_msg_no_internet);
-        } else if (throwable instanceof TimeoutException) {
+        } else if (throwable instanceof SocketTimeoutException) {
             errorMsg = getResources().getString(R.string.error_msg_timeout);
         }
         return errorMsg;
@@ -198,6 +215,12 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
             ft.setReorderingAllowed(false);
         }
         ft.detach(FreeLiveTipsResultsFragment.this).attach(FreeLiveTipsResultsFragment.this).commit();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pendingCall.cancel();
     }
 
     private void showErrorView(Throwable throwable) {

@@ -33,8 +33,8 @@ import com.zalriro.livebettinggoal.utils.PaginationScrollListener;
 import com.github.ybq.android.spinkit.SpinKitView;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,6 +73,11 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
      * call is created.
      */
     private int currentPage = PAGE_START;
+    /**
+     * The request in flight, cancelled when the view is destroyed so that its answer can't reach
+     * the rebuilt one.
+     */
+    private Call<TipsResults> pendingCall;
 
     private LbgService lbgService;
 
@@ -103,7 +108,8 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
         recyclerView.setAdapter(adapter);
 
         // isLoading is set before the request and cleared only when a next page arrives
-        // successfully, so the listener does not start another load while one is pending.
+        // successfully or page one is loaded again, so the listener does not start another load
+        // while one is pending.
         recyclerView.addOnScrollListener(new PaginationScrollListener(linearLayoutManager) {
             @Override
             protected void loadMoreItems() {
@@ -164,6 +170,8 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
         hideErrorView();
 
         currentPage = PAGE_START;
+        isLastPage = false;
+        isLoading = false;
 
         Call<TipsResults> call = callFreeLiveTipResultApi();
 
@@ -184,6 +192,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
                     else isLastPage = true;
 
                 } else {
+                    spinKitView.setVisibility(View.GONE);
                     // Unsuccessful responses without an error body are not reported to the user.
                     if(response.errorBody()!=null){
                         handleResponseError(response);
@@ -195,6 +204,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
             // when tapped.
             @Override
             public void onFailure(Call<TipsResults> call, Throwable t) {
+                if (call.isCanceled()) return;
                 t.printStackTrace();
                 showErrorView(t);
             }
@@ -271,7 +281,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
         String errorMsg = getResources().getString(R.string.error_msg_unknown);
         if (!NetworkUtil.hasNetwork(getContext())) {
             errorMsg = getResources().getString(R.string.error_msg_no_internet);
-        } else if (throwable instanceof TimeoutException) {
+        } else if (throwable instanceof SocketTimeoutException) {
             errorMsg = getResources().getString(R.string.error_msg_timeout);
         }else{
             errorMsg = "unknown";
@@ -293,6 +303,12 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
             ft.setReorderingAllowed(false);
         }
         ft.detach(this).attach(this).commit();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pendingCall.cancel();
     }
 
     /**
@@ -323,7 +339,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
                     List<Result> results = fetchResults(response);
                     adapter.addAll(results);
 
-                    if (currentPage != TOTAL_PAGES) adapter.addLoadingFooter();
+                    if (currentPage < TOTAL_PAGES) adapter.addLoadingFooter();
                     else isLastPage = true;
 
                 } else {
@@ -331,11 +347,14 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
                     if(response.errorBody()!=null){
                         handleResponseError(response);
                     }
+                    // As for a failed request, the footer offers a retry of the same page.
+                    adapter.showRetry(true, getResources().getString(R.string.error_msg_unknown));
                 }
             }
 
             @Override
             public void onFailure(Call<TipsResults> call, Throwable t) {
+                if (call.isCanceled()) return;
                 t.printStackTrace();
                 // A failed page is shown as a retry row in the footer. currentPage is not rolled
                 // back.
@@ -348,7 +367,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
      * @return perform api call
      */
     private Call<TipsResults> callFreeLiveTipResultApi() {
-        return lbgService.getVipLiveTipResult(
+        return pendingCall = lbgService.getVipLiveTipResult(
                 currentPage
         );
     }
