@@ -64,11 +64,11 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
              ViewGroup container,
              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_live_tips_results, container, false);
-        spinKitView = (SpinKitView) v.findViewById(R.id.spin_kit);
+        spinKitView = v.findViewById(R.id.spin_kit);
         SwipeRefreshLayout swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.matches);
-        error_layout = (FrameLayout) v.findViewById(R.id.no_network);
-        error_layout_text = (TextView) v.findViewById(R.id.no_network_text);
+        RecyclerView recyclerView = v.findViewById(R.id.matches);
+        error_layout = v.findViewById(R.id.no_network);
+        error_layout_text = v.findViewById(R.id.no_network_text);
         adapter = new TipsResultsPaginationAdapter(getContext(), this);
         recyclerView.setLayoutManager(
                 linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false)

@@ -53,10 +53,10 @@ public class VipLiveTipsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_live_tips, container, false);
         ((VipTipsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((VipTipsActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        spinKitView = (SpinKitView) v.findViewById(R.id.spin_kit);
+        spinKitView = v.findViewById(R.id.spin_kit);
         SwipeRefreshLayout swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
-        no_network = (FrameLayout) v.findViewById(R.id.no_network);
-        no_network_text = (TextView) v.findViewById(R.id.no_network_text);
+        no_network = v.findViewById(R.id.no_network);
+        no_network_text = v.findViewById(R.id.no_network_text);
         //fetch auth_token from shared preferences
         try {
             // The token lives in the private MyPref file; logout writes to the same file.
@@ -80,7 +80,7 @@ public class VipLiveTipsFragment extends Fragment {
         //check for network connectivity
         if (NetworkUtil.hasNetwork(getContext())) {
             //get view
-            final ListView listView = (ListView) v.findViewById(R.id.matches);
+            final ListView listView = v.findViewById(R.id.matches);
             //use view model class to store data
             ArrayList<VipLiveTipsViewModel> vipTips = new ArrayList<VipLiveTipsViewModel>();
             //initialize adapter
