@@ -45,7 +45,7 @@ public class RateAppDialog {
             // Later only resets "counter" and leaves "hasRateApp" unset.
             mBuilder.setNeutralButton("Later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                    SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = MyPref.edit();
                     editor.putInt("counter",0);
                     editor.apply();
@@ -106,7 +106,7 @@ public class RateAppDialog {
         // Cancel marks the app as rated, the same as finishing the flow.
         mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = MyPref.edit();
                 editor.putBoolean("hasRateApp",true);
                 editor.apply();
@@ -162,7 +162,7 @@ public class RateAppDialog {
 
             mBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                    SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = MyPref.edit();
                     editor.putBoolean("hasRateApp",true);
                     editor.apply();
@@ -173,7 +173,7 @@ public class RateAppDialog {
 
             mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = MyPref.edit();
                 editor.putBoolean("hasRateApp",true);
                 editor.apply();
@@ -209,7 +209,7 @@ public class RateAppDialog {
 
         mBuilder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = MyPref.edit();
                 editor.putBoolean("hasRateApp",true);
                 editor.apply();
@@ -219,7 +219,7 @@ public class RateAppDialog {
 
         mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = MyPref.edit();
                 editor.putBoolean("hasRateApp",true);
                 editor.apply();
@@ -229,7 +229,7 @@ public class RateAppDialog {
 
         mBuilder.setNeutralButton("Later", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences MyPref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences MyPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = MyPref.edit();
                 editor.putInt("counter",0);
                 editor.apply();

@@ -116,7 +116,7 @@ public class FreeLiveTipsResultsFragment extends Fragment implements PaginationA
 
     private void loadFirstPage(){
         hideErrorView();
-        currentPage = 1;
+        currentPage = PAGE_START;
         isLastPage = false;
         isLoading = false;
         callFreeLiveTipResultApi().enqueue(new Callback<TipsResults>() {

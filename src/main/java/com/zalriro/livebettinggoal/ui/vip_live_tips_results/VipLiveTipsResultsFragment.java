@@ -1,5 +1,6 @@
 package com.zalriro.livebettinggoal.ui.vip_live_tips_results;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -155,7 +156,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
         loadFirstPage();
         try {
             // If this throws, pref stays null.
-            pref = this.getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+            pref = this.getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         } catch (Exception w) {
             // do nothing
         }
