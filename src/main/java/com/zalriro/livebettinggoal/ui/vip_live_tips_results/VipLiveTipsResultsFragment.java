@@ -115,7 +115,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
             @Override
             protected void loadMoreItems() {
                 isLoading = true;
-                // Incremented before loadNextPage because callFreeLiveTipResultApi reads
+                // Incremented before loadNextPage because callVipLiveTipResultApi reads
                 // currentPage when it builds the call.
                 currentPage += 1;
 
@@ -174,9 +174,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
         isLastPage = false;
         isLoading = false;
 
-        Call<TipsResults> call = callFreeLiveTipResultApi();
-
-        call.enqueue(new Callback<TipsResults>() {
+        callVipLiveTipResultApi().enqueue(new Callback<TipsResults>() {
             @Override
             public void onResponse(Call<TipsResults> call, Response<TipsResults> response) {
                 // Got data. Send it to adapter
@@ -218,9 +216,9 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
     private List<Result> fetchResults(Response<TipsResults> response) {
         // Each successful response updates the page limit, so paging follows whatever the server
         // last reported.
-        TipsResults matches = response.body();
-        TOTAL_PAGES = matches.getLastPage();
-        return matches.getData();
+        TipsResults tipsResults = response.body();
+        TOTAL_PAGES = tipsResults.getLastPage();
+        return tipsResults.getData();
     }
 
     /**
@@ -326,9 +324,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
      */
     private void loadNextPage() {
 
-        Call<TipsResults> call = callFreeLiveTipResultApi();
-
-        call.enqueue(new Callback<TipsResults>() {
+        callVipLiveTipResultApi().enqueue(new Callback<TipsResults>() {
             @Override
             public void onResponse(Call<TipsResults> call, Response<TipsResults> response) {
 
@@ -367,7 +363,7 @@ public class VipLiveTipsResultsFragment extends Fragment implements PaginationAd
     /**
      * @return perform api call
      */
-    private Call<TipsResults> callFreeLiveTipResultApi() {
+    private Call<TipsResults> callVipLiveTipResultApi() {
         return pendingCall = lbgService.getVipLiveTipResult(
                 currentPage
         );
