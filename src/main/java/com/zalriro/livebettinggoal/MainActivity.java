@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         // auth_token is stored. SignupActivity writes that token after registration, so registered
         // users never load an ad here.
         if (NetworkUtil.hasNetwork(this) && shouldShowAd() && pref.getString("auth_token", null) == null) {
-            LoadInterstitialAd();
+            loadInterstitialAd();
         }
 
     }
@@ -314,8 +314,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                         return true;
                     }
-
-                    ;
                 })
                 .build();
     }
@@ -347,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
      * The ad is shown the moment it finishes loading, not at a chosen point. On a failed load
      * nothing is shown and nothing retries.
      */
-    public void LoadInterstitialAd() {
+    public void loadInterstitialAd() {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(AD_UNIT_ID);
         mInterstitialAd.loadAd(new AdRequest.Builder().build());

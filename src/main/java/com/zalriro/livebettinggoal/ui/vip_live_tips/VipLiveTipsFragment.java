@@ -64,8 +64,6 @@ public class VipLiveTipsFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        pref.getString("auth_token", null);
-
         //refresh fragment when pulled down
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
